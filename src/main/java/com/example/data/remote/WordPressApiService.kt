@@ -35,7 +35,8 @@ interface WordPressApiService {
         private const val BASE_URL = "https://news.example/"
 
         /**
-         * Builds the Retrofit client with 15 second timeouts and a Moshi converter.
+         * Builds the Retrofit client with 15 second timeouts and a Moshi converter. The system
+         * property "wordpress.baseUrl" points it at another site, such as the stand-in of stubs/.
          */
         fun create(): WordPressApiService {
             val okHttpClient = OkHttpClient.Builder()
@@ -44,7 +45,7 @@ interface WordPressApiService {
                 .build()
 
             val retrofit = Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(System.getProperty("wordpress.baseUrl", BASE_URL))
                 .client(okHttpClient)
                 .addConverterFactory(MoshiConverterFactory.create())
                 .build()

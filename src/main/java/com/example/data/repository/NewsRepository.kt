@@ -69,12 +69,12 @@ class NewsRepository(
                 id = dto.id,
                 title = cleanHtmlTags(dto.title?.rendered ?: "بدون عنوان"),
                 excerpt = cleanHtmlTags(dto.excerpt?.rendered ?: ""),
-                contentHtml = dto.content?.rendered ?: "",
-                date = formatDate(dto.date),
+                content = dto.content?.rendered ?: "",
+                dateStr = formatDate(dto.date),
                 categoryId = actualCatId,
                 categoryName = actualCatName,
                 featuredImageUrl = extractImageUrl(dto),
-                articleUrl = dto.link ?: "https://news.example"
+                link = dto.link ?: "https://news.example"
             )
         }
 
