@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface NewsDao {
     /**
-     * Newest first by timestamp, which defaults to insert time unless the caller sets it.
+     * Newest first by timestamp, the post's date (build time for a post without a readable date).
      */
     @Query("SELECT * FROM posts ORDER BY timestamp DESC")
     fun getAllPostsFlow(): Flow<List<NewsPostEntity>>

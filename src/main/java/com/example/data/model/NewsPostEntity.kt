@@ -4,8 +4,8 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * The timestamp default is taken when the object is built, so rebuilding a post moves it in the
- * newest-first order.
+ * The timestamp is the post's date; its default, the time the object is built, stands in only for a
+ * post without a readable date.
  */
 @Entity(tableName = "posts")
 data class NewsPostEntity(

@@ -74,13 +74,18 @@ class NewsRepository(
                 categoryId = actualCatId,
                 categoryName = actualCatName,
                 featuredImageUrl = extractImageUrl(dto),
-                link = dto.link ?: "https://news.example"
+                link = dto.link ?: "https://news.example",
+                // The post's own date orders the feed; an absent or unreadable date keeps the default.
+                timestamp = dto.date?.let { parseDateString(it) }?.time ?: System.currentTimeMillis()
             )
         }
 
         // Clearing happens only on page 1 and before the insert, so a refresh replaces old rows
         // while later pages append. With a categoryId, only that category's rows are removed.
+        var postsToInsert = mappedPosts
         if (clearExisting && page == 1) {
+            // The clear drops read marks, so those of the posts fetched again are carried over.
+            postsToInsert = mappedPosts.map { if (newsDao.getPostById(it.id)?.isRead == true) it.copy(isRead = true) else it }
             if (categoryId == null) {
                 newsDao.clearPosts()
             } else {
@@ -88,7 +93,7 @@ class NewsRepository(
             }
         }
 
-        newsDao.insertPosts(mappedPosts)
+        newsDao.insertPosts(postsToInsert)
 
         if (mappedPosts.isNotEmpty()) {
             // The first post of the page is treated as the latest and supplies the category's

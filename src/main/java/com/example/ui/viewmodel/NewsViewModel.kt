@@ -178,8 +178,8 @@ class NewsViewModel(application: Application) : AndroidViewModel(application) {
                 ConnectionStateTracker.recordSuccessOnline(getApplication())
                 _lastUpdatedTime.value = System.currentTimeMillis()
                 
-                // Get new IDs after refresh
-                val newIds = posts.value.map { it.id }.toSet()
+                // Get new IDs after refresh, from the database: Room hands them to posts later
+                val newIds = repository.getPostsFlow(_selectedCategory.value?.id).first().map { it.id }.toSet()
                 if (oldIds.isEmpty()) {
                     _refreshEventMessage.value = "اخبار با موفقیت دریافت شد."
                 } else {
