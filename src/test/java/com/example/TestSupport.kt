@@ -5,7 +5,6 @@ import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.lifecycle.lifecycleScope
-import org.robolectric.RuntimeEnvironment
 import com.example.data.local.AppDatabase
 import com.example.notification.ConnectionStateTracker
 import com.example.stub.WordPressStandIn
@@ -14,18 +13,14 @@ import com.example.ui.viewmodel.NewsViewModel
 import java.io.File
 import kotlinx.coroutines.launch
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-
-private val launched = mutableListOf<ActivityController<MainActivity>>()
 
 /**
- * The app's process-wide singletons and its activities' work outlive a Robolectric test: each test
- * ends by dropping them, so that the next test's Application starts the app afresh.
+ * The app's process-wide singletons outlive a Robolectric test: each test ends by dropping them, so
+ * that the next test's Application starts the app afresh.
  */
 fun resetProcess() {
-    launched.forEach { it.pause().stop().destroy() }
-    launched.clear()
     AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.let { field ->
         (field.get(null) as AppDatabase?)?.close()
         field.set(null, null)
@@ -59,7 +54,7 @@ fun waitFor(condition: () -> Boolean) {
 
 /** Launches MainActivity as Android does and returns its NewsViewModel, collected as a screen would. */
 fun launchApp(intent: Intent? = null): NewsViewModel {
-    val activity = Robolectric.buildActivity(MainActivity::class.java, intent).also { launched.add(it) }.setup().get()
+    val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     val viewModel = ViewModelProvider(activity)[NewsViewModel::class.java]
     activity.lifecycleScope.launch { viewModel.posts.collect {} }
     activity.lifecycleScope.launch { viewModel.categories.collect {} }
