@@ -75,8 +75,11 @@ object ConnectionStateTracker {
             // The callback is never unregistered and keeps appContext, so it lives for the whole
             // process.
             connectivityManager.registerNetworkCallback(request, object : ConnectivityManager.NetworkCallback() {
+                private val availableNetworks = mutableSetOf<Network>()
+
                 override fun onAvailable(network: Network) {
                     super.onAvailable(network)
+                    availableNetworks.add(network)
                     _isOnline.value = true
                     // The flow is updated before the transition check, and the check reads the
                     // persisted flag, not the flow.
@@ -85,9 +88,10 @@ object ConnectionStateTracker {
 
                 override fun onLost(network: Network) {
                     super.onLost(network)
+                    // Another network with internet that is still up keeps the state online.
+                    availableNetworks.remove(network)
+                    if (availableNetworks.isNotEmpty()) return
                     _isOnline.value = false
-                    // Losing one network marks the state offline even if another network with
-                    // internet is still up.
                     handleNetworkLost(appContext)
                 }
             })

@@ -17,6 +17,7 @@ import java.io.File
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,6 +47,10 @@ class FeedJobsTest {
     private fun started(): NewsViewModel {
         serve()
         return launchApp().also { app -> waitFor { !app.isSplashLoading.value && app.posts.value.size == 10 } }
+    }
+
+    private fun categoryImage(id: Int) = runBlocking {
+        AppDatabase.getDatabase(appContext()).newsDao().getAllCategoriesFlow().first().single { it.id == id }.lastPostImageUrl
     }
 
     @After
@@ -88,6 +93,14 @@ class FeedJobsTest {
 
         assertEquals(1, site.requests.count { it.contains("categories=2") })
         assertEquals(1, site.requests.count { it.contains("posts") && !it.contains("categories=") })
+
+        // Post 113 lists category 1 first, and is still one of category 4's posts.
+        app.selectCategory(app.categories.value.single { it.id == 4 })
+        waitFor { app.posts.value.map { it.id } == listOf(113) && !app.isRefreshing.value }
+        // A refresh of the categories keeps the images that they have.
+        app.refreshFeed()
+        waitFor { app.refreshEventMessage.value != null }
+        assertEquals("https://news.example/img/src-2.jpg", categoryImage(2))
     }
 
     @Test
@@ -121,14 +134,19 @@ class FeedJobsTest {
     @Test
     fun job6_loadMoreAppendsTheNextPageNewestFirstUntilAShortPage() {
         val app = started()
+        app.selectCategory(app.categories.value.single { it.id == 2 })
+        waitFor { app.posts.value.size == 4 && !app.isRefreshing.value }
+        app.selectCategory(null)
         data.delete()
         app.loadMoreNews()
         waitFor { app.errorMessage.value == "امکان بارگذاری گزینه‌های بیشتر وجود ندارد." }
 
         serve()
         app.loadMoreNews()
-        waitFor { app.posts.value.size == 13 }
+        waitFor { app.posts.value.size == 13 && !app.isLoadingMore.value }
         assertEquals((101..113).toList(), app.posts.value.map { it.id })
+        // Page 2 starts with the older post 111, which does not replace category 2's image.
+        assertEquals("https://news.example/img/src-2.jpg", categoryImage(2))
         app.loadMoreNews()
         waitFor { !app.isLoadingMore.value }
         assertFalse(site.requests.any { it.contains("page=3") })

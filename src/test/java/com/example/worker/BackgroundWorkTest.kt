@@ -12,6 +12,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.example.appContext
 import com.example.data.local.AppDatabase
 import com.example.launchApp
+import com.example.notification.ConnectionStateTracker
 import com.example.resetProcess
 import com.example.siteDown
 import com.example.startSite
@@ -84,6 +85,11 @@ class BackgroundWorkTest {
     @Test
     fun aReturnOnlineSchedulesTheNotificationAndAfterAnHourTheSyncToo() {
         reconnectAfter(59)
+        // Losing the second of two networks leaves the device online.
+        val wifi = ShadowNetwork.newInstance(2)
+        callback.onAvailable(wifi)
+        callback.onLost(wifi)
+        assertTrue(ConnectionStateTracker.isOnline.value)
         val notification = enqueued("PoyamagDelayedOfflineNotification").single().id
         assertTrue(enqueued("PoyamagDelayedNewsScanning").isEmpty())
 

@@ -11,6 +11,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 
 class NewsRepository(
     private val apiService: WordPressApiService,
@@ -36,6 +37,8 @@ class NewsRepository(
     suspend fun fetchCategories(): List<CategoryEntity> {
         // perPage = 100 fetches one page only, so categories beyond the first 100 are not stored.
         val remoteCategories = apiService.getCategories(perPage = 100)
+        // The stored images are kept; only a page or a selection sets a category's image.
+        val storedImages = newsDao.getAllCategoriesFlow().first().associate { it.id to it.lastPostImageUrl }
         val mappedCategories = remoteCategories.map { dto ->
             val catName = dto.name ?: "دسته بندی"
             categoryNames[dto.id] = catName
@@ -44,7 +47,7 @@ class NewsRepository(
                 name = catName,
                 slug = dto.slug ?: "",
                 count = dto.count ?: 0,
-                lastPostImageUrl = "",
+                lastPostImageUrl = storedImages[dto.id] ?: "",
                 parent = dto.parent ?: 0
             )
         }
@@ -60,7 +63,8 @@ class NewsRepository(
         val remotePosts = apiService.getPosts(page = page, categoryId = categoryId)
         
         val mappedPosts = remotePosts.map { dto ->
-            val actualCatId = dto.categories?.firstOrNull() ?: 0
+            // A post fetched for a category is stored under it, even when it lists another first.
+            val actualCatId = categoryId ?: dto.categories?.firstOrNull() ?: 0
             // categoryNames is filled only by fetchCategories. If posts are fetched before
             // categories, every post gets the static fallback name.
             val actualCatName = categoryNames[actualCatId] ?: getStaticCategoryName(actualCatId)
@@ -95,9 +99,9 @@ class NewsRepository(
 
         newsDao.insertPosts(postsToInsert)
 
-        if (mappedPosts.isNotEmpty()) {
-            // The first post of the page is treated as the latest and supplies the category's
-            // image.
+        if (mappedPosts.isNotEmpty() && page == 1) {
+            // The first post of page 1 is the latest and supplies the category's image; later
+            // pages hold older posts.
             val latestPost = mappedPosts.first()
             if (categoryId == null) {
                 val postCategoryId = latestPost.categoryId

@@ -168,18 +168,18 @@ class NewsViewModel(application: Application) : AndroidViewModel(application) {
             
             // Get old IDs before refresh
             val oldIds = posts.value.map { it.id }.toSet()
+            // The category selected when the refresh starts, even if the user switches meanwhile
+            val categoryId = _selectedCategory.value?.id
             
             try {
                 repository.fetchCategories()
-                repository.fetchPostsPage(1, _selectedCategory.value?.id, true)
-                // Keyed by the category that is selected when this line runs, which can differ
-                // from the one selected when the fetch started if the user switched meanwhile.
-                lastCategoryFetchTimes[_selectedCategory.value?.id] = System.currentTimeMillis()
+                repository.fetchPostsPage(1, categoryId, true)
+                lastCategoryFetchTimes[categoryId] = System.currentTimeMillis()
                 ConnectionStateTracker.recordSuccessOnline(getApplication())
                 _lastUpdatedTime.value = System.currentTimeMillis()
                 
                 // Get new IDs after refresh, from the database: Room hands them to posts later
-                val newIds = repository.getPostsFlow(_selectedCategory.value?.id).first().map { it.id }.toSet()
+                val newIds = repository.getPostsFlow(categoryId).first().map { it.id }.toSet()
                 if (oldIds.isEmpty()) {
                     _refreshEventMessage.value = "اخبار با موفقیت دریافت شد."
                 } else {
@@ -202,12 +202,13 @@ class NewsViewModel(application: Application) : AndroidViewModel(application) {
         if (_isRefreshing.value) return
         viewModelScope.launch {
             _isRefreshing.value = true
+            val categoryId = _selectedCategory.value?.id
             try {
                 repository.fetchCategories()
                 // Passes false instead of true, unlike refreshFeed; no messages are set here and
                 // errors are swallowed, so nothing surfaces to the user.
-                repository.fetchPostsPage(1, _selectedCategory.value?.id, false)
-                lastCategoryFetchTimes[_selectedCategory.value?.id] = System.currentTimeMillis()
+                repository.fetchPostsPage(1, categoryId, false)
+                lastCategoryFetchTimes[categoryId] = System.currentTimeMillis()
                 ConnectionStateTracker.recordSuccessOnline(getApplication())
                 _lastUpdatedTime.value = System.currentTimeMillis()
             } catch (e: Exception) {
@@ -226,8 +227,11 @@ class NewsViewModel(application: Application) : AndroidViewModel(application) {
             _isLoadingMore.value = true
             _errorMessage.value = null
             val nextPage = currentPage + 1
+            val categoryId = _selectedCategory.value?.id
             try {
-                val nextItems = repository.fetchPostsPage(nextPage, _selectedCategory.value?.id, false)
+                val nextItems = repository.fetchPostsPage(nextPage, categoryId, false)
+                // A category selected meanwhile has reset the paging for itself.
+                if (_selectedCategory.value?.id != categoryId) return@launch
                 // A page shorter than 10 items marks the end, so loadMoreNews stops requesting
                 // pages; an empty page also ends paging.
                 if (nextItems.size < 10) {
@@ -277,7 +281,8 @@ class NewsViewModel(application: Application) : AndroidViewModel(application) {
             if (now - lastFetch < tenMinutesInMs) {
                 // Fetched recently: the cached posts are shown without a network call
             } else {
-                // Last fetch is at least 10 minutes old
+                // Last fetch is at least 10 minutes old; a refresh already running keeps its flag
+                val ownsRefreshFlag = !_isRefreshing.value
                 _isRefreshing.value = true
                 try {
                     repository.fetchPostsPage(1, category?.id, true)
@@ -285,7 +290,7 @@ class NewsViewModel(application: Application) : AndroidViewModel(application) {
                 } catch (e: Exception) {
                     _errorMessage.value = "دریافت اخبار دسته بندی ناموفق بود."
                 } finally {
-                    _isRefreshing.value = false
+                    if (ownsRefreshFlag) _isRefreshing.value = false
                 }
             }
         }
