@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1 and 2: the app's start, with and without the site. */
+/** The app's start, with and without the site. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private var site: WordPressStandIn? = null

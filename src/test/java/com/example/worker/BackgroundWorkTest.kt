@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 
 /**
- * Jobs 11 to 13: the network callback that the app's start registers schedules the workers, which
+ * The network callback that the app's start registers schedules the workers, which
  * WorkManager (work-testing's driver standing in for the scheduler) then runs.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -30,9 +30,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 3 to 10: NewsViewModel's calls, made on the ViewModel that MainActivity obtains. */
+/** NewsViewModel's calls, made on the ViewModel that MainActivity obtains. */
 @RunWith(RobolectricTestRunner::class)
-class FeedJobsTest {
+class NewsViewModelTest {
     private val json = Moshi.Builder().build().adapter(Any::class.java)
     private val data = File.createTempFile("wordpress", ".json")
     private val site: WordPressStandIn = startSite(data)
@@ -61,7 +61,7 @@ class FeedJobsTest {
     }
 
     @Test
-    fun job3_theFeedIsNewestFirstWithCleanTextDatesImagesAndCategoryNames() {
+    fun theFeedIsNewestFirstWithCleanTextDatesImagesAndCategoryNames() {
         val posts = started().posts.value
         assertEquals((101..110).toList(), posts.map { it.id })
         assertEquals(
@@ -79,7 +79,7 @@ class FeedJobsTest {
     }
 
     @Test
-    fun job4_aCategoryShowsOnlyItsPostsFetchedOnceInTenMinutes() {
+    fun aCategoryShowsOnlyItsPostsFetchedOnceInTenMinutes() {
         val app = started()
         val economy = app.categories.value.single { it.id == 2 }
 
@@ -104,7 +104,7 @@ class FeedJobsTest {
     }
 
     @Test
-    fun job5_refreshTellsFirstLoadNewPostsOrNothingNewAndFailures() {
+    fun refreshTellsFirstLoadNewPostsOrNothingNewAndFailures() {
         val app = launchApp()
         waitFor { !app.isSplashLoading.value }
         serve()
@@ -132,7 +132,7 @@ class FeedJobsTest {
     }
 
     @Test
-    fun job6_loadMoreAppendsTheNextPageNewestFirstUntilAShortPage() {
+    fun loadMoreAppendsTheNextPageNewestFirstUntilAShortPage() {
         val app = started()
         app.selectCategory(app.categories.value.single { it.id == 2 })
         waitFor { app.posts.value.size == 4 && !app.isRefreshing.value }
@@ -153,7 +153,7 @@ class FeedJobsTest {
     }
 
     @Test
-    fun job7_aReadMarkStaysAcrossARefresh() {
+    fun aReadMarkStaysAcrossARefresh() {
         val app = started()
         app.markPostAsRead(103)
         waitFor { app.posts.value.single { it.id == 103 }.isRead }
@@ -164,7 +164,7 @@ class FeedJobsTest {
 
     @Test
     @Config(qualifiers = "night")
-    fun job8_darkModeFollowsTheSystemUntilToggledAndSaved() {
+    fun darkModeFollowsTheSystemUntilToggledAndSaved() {
         val app = started()
         assertTrue(app.isDarkMode.value)
         app.toggleDarkMode()
@@ -173,7 +173,7 @@ class FeedJobsTest {
     }
 
     @Test
-    fun job9_theFontScaleIsSavedForTheNextViewModel() {
+    fun theFontScaleIsSavedForTheNextViewModel() {
         val app = started()
         assertEquals(1.0f, app.fontScale.value)
         app.setFontScale(1.3f)
@@ -181,7 +181,7 @@ class FeedJobsTest {
     }
 
     @Test
-    fun job10_theStartingIntentOpensItsPost() {
+    fun theStartingIntentOpensItsPost() {
         serve()
         fun open(link: String, title: String?) = launchApp(
             Intent(appContext(), MainActivity::class.java)
