@@ -24,7 +24,6 @@ class NewsPostInsertAdapter() : EntityInsertAdapter<NewsPostEntity>() {
 		statement.bindLong(10, entity.timestamp)
 		// SQLite has no boolean type, so true is stored as 1 and false as 0, matching "isRead = 1"
 		// in the DAO.
-		val _tmp: Int = if (entity.isRead) 1 else 0
-		statement.bindLong(11, _tmp.toLong())
+		statement.bindLong(11, if (entity.isRead) 1L else 0L)
 	}
 }
